@@ -1,0 +1,14 @@
+package ru.jalreno.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the header menu by clearing the shared expanded flag.
+ */
+private class ActiveListHeaderCollapseMenu(
+    private val menuExpanded: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        menuExpanded.value = false
+    }
+}

@@ -1,0 +1,97 @@
+package ru.jalreno.app.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import ru.jalreno.app.data.model.ListDto
+
+/**
+ * Builds the header dropdown. Which items appear depends on edit rights and on whether the list is
+ * archived.
+ */
+private class ActiveListHeaderMenuContent(
+    private val onShares: () -> Unit,
+    private val canEdit: Boolean,
+    private val list: ListDto,
+    private val onEdit: () -> Unit,
+    private val onArchive: () -> Unit,
+    private val onRestore: () -> Unit,
+    private val onDelete: () -> Unit,
+    private val menuExpanded: MutableState<Boolean>,
+) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: ColumnScope) {
+        // Keyed on onShares so a new callback rebuilds the handler. The action runs before the
+        // menu closes.
+        val sharesClick0 = remember(onShares) {
+            {
+                onShares()
+                menuExpanded.value = false
+            }
+        }
+        DropdownMenuItem(
+            onClick = sharesClick0,
+            text = `ComposableSingletons$AppScreenKt`.lambda_11,
+            leadingIcon = `ComposableSingletons$AppScreenKt`.lambda_12,
+        )
+        // Without edit rights only Share is shown, and no later item is added.
+        if (!canEdit) return
+
+        // Edit and Archive appear only for lists not yet archived.
+        if (list.archived_at == null) {
+            val editClick0 = remember(onEdit) {
+                {
+                    onEdit()
+                    menuExpanded.value = false
+                }
+            }
+            DropdownMenuItem(
+                onClick = editClick0,
+                text = `ComposableSingletons$AppScreenKt`.lambda_13,
+                leadingIcon = `ComposableSingletons$AppScreenKt`.lambda_14,
+            )
+            val archiveClick0 = remember(onArchive) {
+                {
+                    onArchive()
+                    menuExpanded.value = false
+                }
+            }
+            DropdownMenuItem(
+                onClick = archiveClick0,
+                text = `ComposableSingletons$AppScreenKt`.lambda_15,
+                leadingIcon = `ComposableSingletons$AppScreenKt`.lambda_16,
+            )
+        }
+
+        // Restore appears only for archived lists, the opposite case to Edit and Archive.
+        if (list.archived_at != null) {
+            val restoreClick0 = remember(onRestore) {
+                {
+                    onRestore()
+                    menuExpanded.value = false
+                }
+            }
+            DropdownMenuItem(
+                onClick = restoreClick0,
+                text = `ComposableSingletons$AppScreenKt`.lambda_17,
+                leadingIcon = `ComposableSingletons$AppScreenKt`.lambda_18,
+            )
+        }
+
+        // Editors see Delete for both active and archived lists.
+        val deleteClick0 = remember(onDelete) {
+            {
+                onDelete()
+                menuExpanded.value = false
+            }
+        }
+        DropdownMenuItem(
+            onClick = deleteClick0,
+            text = `ComposableSingletons$AppScreenKt`.lambda_19,
+            leadingIcon = `ComposableSingletons$AppScreenKt`.lambda_20,
+        )
+    }
+}

@@ -1,0 +1,37 @@
+package ru.jalreno.app.ui
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import ru.jalreno.app.data.model.ListDto
+
+private class AppScreenFabContent(
+    private val selectedList: ListDto?,
+    private val canEdit: Boolean,
+    private val showCreateItem: MutableState<Boolean>,
+    private val showCreateList: MutableState<Boolean>,
+) : @Composable AnimatedVisibilityScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: AnimatedVisibilityScope) {
+        // Rebuilt when the selection or edit rights change.
+        val onClick0 = remember(selectedList, canEdit) {
+            {
+                val selected = selectedList
+                // Create an item only in an active list the user can edit. With no selection, an
+                // archived list or no rights, create a list instead.
+                if (selected != null && selected.archived_at == null && canEdit) {
+                    showCreateItem.value = true
+                } else {
+                    showCreateList.value = true
+                }
+            }
+        }
+        FloatingActionButton(
+            onClick = onClick0,
+            content = `ComposableSingletons$AppScreenKt`.lambda_4,
+        )
+    }
+}

@@ -1,0 +1,32 @@
+package ru.jalreno.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.AssistChip
+import androidx.compose.material3.AssistChipDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Draws the color chip at index i. The row's count is items.size, so i stays in range.
+ */
+class EditCategoryColorsItem(private val items: List<String>, private val colorState: MutableState<String>) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        val c = items[i]
+        // Unparseable color strings fall back to a neutral slate color
+        val color = runCatching { Color(android.graphics.Color.parseColor(c)) }.getOrDefault(
+            Color(
+                0xFF_64748B
+            )
+        )
+        // remember(c) keeps one click handler per color across recompositions and rebuilds it only
+        // when c changes.
+        AssistChip(
+            onClick = remember(c) { EditCategoryDialogColorSelect(c, colorState) },
+            label = EditCategoryDialogColorCheck(c, colorState),
+            colors = AssistChipDefaults.assistChipColors(containerColor = color)
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package ru.jalreno.app.ui
+
+import ru.jalreno.app.data.model.ListDto
+
+/**
+ * Unwraps the response to its lists field; takes just the token.
+ */
+private suspend fun AppViewModel.fetchLists(token: String): List<ListDto> =
+    repo.lists(token).lists

@@ -1,0 +1,8 @@
+package ru.jalreno.app.ui
+
+import ru.jalreno.app.data.model.MeResp
+
+/**
+ * Same request as fetchRestoreMe; returns the whole MeResp unwrapped.
+ */
+private suspend fun AppViewModel.fetchLoginMe(token: String): MeResp = repo.me(token)

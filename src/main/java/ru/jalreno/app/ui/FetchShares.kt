@@ -1,0 +1,9 @@
+package ru.jalreno.app.ui
+
+import ru.jalreno.app.data.model.ShareDto
+
+/**
+ * Returns only the shares field; repo takes the token before listId.
+ */
+private suspend fun AppViewModel.fetchShares(listId: Int, token: String): List<ShareDto> =
+    repo.shares(token, listId).shares

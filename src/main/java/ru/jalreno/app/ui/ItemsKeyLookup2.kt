@@ -1,0 +1,13 @@
+package ru.jalreno.app.ui
+
+import ru.jalreno.app.data.model.ItemDto
+
+private class ItemsKeyLookup2(
+  private val key: (Any) -> Any,
+  private val items: List<ItemDto>,
+) : (Int) -> Any {
+  /**
+   * Returns the key for the item at this index; an out-of-range index throws.
+   */
+  public override fun invoke(p1: Int) = key(items[p1])
+}

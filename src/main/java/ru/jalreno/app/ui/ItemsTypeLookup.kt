@@ -1,0 +1,13 @@
+package ru.jalreno.app.ui
+
+import ru.jalreno.app.data.model.ItemDto
+
+private class ItemsTypeLookup(
+  private val contentType: (Any?) -> Any?,
+  private val items: List<ItemDto>,
+) : (Int) -> Any? {
+  /**
+   * Returns the content type for the item at this index; the index must exist in items.
+   */
+  public override fun invoke(p1: Int) = contentType(items[p1])
+}

@@ -1,0 +1,12 @@
+package ru.jalreno.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class JoinDialogInputChange(
+  private val input: MutableState<String>,
+) : (String) -> Unit {
+  public override fun invoke(it: String) {
+    // Stores raw text; trimming happens only on confirm, so typed spaces stay visible.
+    input.value = it
+  }
+}

@@ -1,0 +1,6 @@
+package ru.jalreno.app.ui
+
+/**
+ * Every row gets the same null type, so all rows share one reuse pool.
+ */
+internal val NullContentTypeOne: (Any?) -> Nothing? = { null }

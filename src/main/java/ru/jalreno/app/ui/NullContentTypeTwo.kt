@@ -1,0 +1,6 @@
+package ru.jalreno.app.ui
+
+/**
+ * A constant null type makes all these rows interchangeable for reuse.
+ */
+internal val NullContentTypeTwo: (Any?) -> Nothing? = { null }

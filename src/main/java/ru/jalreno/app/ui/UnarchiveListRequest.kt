@@ -1,0 +1,9 @@
+package ru.jalreno.app.ui
+
+import ru.jalreno.app.data.model.SuccessResp
+
+/**
+ * Passes the SuccessResp through unchanged; repo takes the token first.
+ */
+private suspend fun AppViewModel.unarchiveListRequest(listId: Int, token: String): SuccessResp =
+    repo.unarchiveList(token, listId)
