@@ -32,8 +32,8 @@ class ShoppingRepository(private val api: Api) {
             auth,
             UpdateProfileReq(
                 name = name?.takeIf { it.isNotBlank() },
-                currentPassword = currentPassword?.takeIf { it.isNotBlank() },
-                newPassword = newPassword?.takeIf { it.isNotBlank() },
+                current_password = currentPassword?.takeIf { it.isNotBlank() },
+                new_password = newPassword?.takeIf { it.isNotBlank() },
             ),
         )
 
@@ -42,7 +42,7 @@ class ShoppingRepository(private val api: Api) {
      * Only description is normalised; title goes out as given, even if blank.
      */
     suspend fun createList(auth: String, title: String, description: String?, categoryId: Int?) =
-        api.createList(auth, CreateListReq(title = title, description = description?.takeIf { it.isNotBlank() }, categoryId = categoryId))
+        api.createList(auth, CreateListReq(title = title, description = description?.takeIf { it.isNotBlank() }, category_id = categoryId))
     /**
      * UpdateListReq is built positionally, so the argument order must match its constructor.
      */
@@ -57,12 +57,12 @@ class ShoppingRepository(private val api: Api) {
      * qty is passed through unchecked; zero or negative values reach the server as they are.
      */
     suspend fun createItem(auth: String, listId: Int, name: String, qty: Int, note: String?) =
-        api.createItem(auth, listId, CreateItemReq(name = name, qty = qty, note = note?.takeIf { it.isNotBlank() }))
+        api.createItem(auth, listId, CreateItemReq(name = name, quantity = qty, note = note?.takeIf { it.isNotBlank() }))
     /**
      * Sends name, qty and note; setChecked below sends only checked.
      */
     suspend fun updateItem(auth: String, listId: Int, itemId: Int, name: String, qty: Int, note: String?) =
-        api.updateItem(auth, listId, itemId, UpdateItemReq(name = name, qty = qty, note = note?.takeIf { it.isNotBlank() }))
+        api.updateItem(auth, listId, itemId, UpdateItemReq(name = name, quantity = qty, note = note?.takeIf { it.isNotBlank() }))
     // Быстрое чекание — partial-update, пересылает только checked.
     suspend fun setChecked(auth: String, listId: Int, itemId: Int, checked: Boolean) =
         api.updateItem(auth, listId, itemId, UpdateItemReq(checked = checked))

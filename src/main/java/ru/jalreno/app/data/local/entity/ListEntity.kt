@@ -1,9 +1,14 @@
 package ru.jalreno.app.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Список.
  */
+@Entity(tableName = "lists")
 data class ListEntity(
+    @PrimaryKey
     val id: Int,
     val title: String,
     val description: String? = null,
