@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the header menu by clearing the shared expanded flag.
  */
-private class ActiveListHeaderCollapseMenu(
+internal class ActiveListHeaderCollapseMenu(
     private val menuExpanded: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the header menu by setting the shared expanded flag.
  */
-private class ActiveListHeaderExpandMenu(
+internal class ActiveListHeaderExpandMenu(
     private val menuExpanded: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -12,7 +12,7 @@ import ru.jalreno.app.data.model.ListDto
  * Builds the header dropdown. Which items appear depends on edit rights and on whether the list is
  * archived.
  */
-private class ActiveListHeaderMenuContent(
+internal class ActiveListHeaderMenuContent(
     private val onShares: () -> Unit,
     private val canEdit: Boolean,
     private val list: ListDto,
@@ -21,9 +21,9 @@ private class ActiveListHeaderMenuContent(
     private val onRestore: () -> Unit,
     private val onDelete: () -> Unit,
     private val menuExpanded: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    fun invoke(p1: ColumnScope) {
         // Keyed on onShares so a new callback rebuilds the handler. The action runs before the
         // menu closes.
         val sharesClick0 = remember(onShares) {

@@ -13,12 +13,12 @@ import ru.jalreno.app.data.model.ListDto
 internal class ActiveListSection(
     private val active: ListDto,
     private val canEdit: Boolean,
-    private val listToEdit: MutableState<ListDto>,
-    private val listToDelete: MutableState<ListDto>,
+    private val listToEdit: MutableState<ListDto?>,
+    private val listToDelete: MutableState<ListDto?>,
     private val vm: AppViewModel,
     private val showShares: MutableState<Boolean>,
-    private val listToArchive: MutableState<ListDto>,
-    private val listToRestore: MutableState<ListDto>,
+    private val listToArchive: MutableState<ListDto?>,
+    private val listToRestore: MutableState<ListDto?>,
 ) {
 
     @Composable

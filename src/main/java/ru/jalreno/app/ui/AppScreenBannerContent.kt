@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Shows the banner text as labelMedium in the given colour, padded 12dp horizontally and 6dp
  * vertically.
  */
-private class AppScreenBannerContent(
+internal class AppScreenBannerContent(
     private val bannerText: String,
     private val bannerColor: Color,
 ) : @Composable () -> Unit {

@@ -8,14 +8,14 @@ import androidx.compose.runtime.remember
 
 import ru.jalreno.app.data.model.ListDto
 
-private class AppScreenFabContent(
+internal class AppScreenFabContent(
     private val selectedList: ListDto?,
     private val canEdit: Boolean,
     private val showCreateItem: MutableState<Boolean>,
     private val showCreateList: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: AnimatedVisibilityScope) {
+    fun invoke(p1: AnimatedVisibilityScope) {
         // Rebuilt when the selection or edit rights change.
         val onClick0 = remember(selectedList, canEdit) {
             {

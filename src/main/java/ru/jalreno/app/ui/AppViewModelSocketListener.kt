@@ -47,18 +47,18 @@ class AppViewModelSocketListener(
         viewModel.wsListId = listId
         // A successful subscribe resets the reconnect delay to two seconds.
         viewModel.wsReconnectDelay = 2_000L
-        viewModel._state.value = viewModel._state.value.copy(connectionStatus = "Connected")
+        viewModel._state.value = viewModel._state.value.copy(rtStatus = "Connected")
       }
 
       "subscribe_ok" -> {
         viewModel.wsListId = listId
         viewModel.wsReconnectDelay = 2_000L
-        viewModel._state.value = viewModel._state.value.copy(connectionStatus = "Connected")
+        viewModel._state.value = viewModel._state.value.copy(rtStatus = "Connected")
       }
 
       "error" -> {
         viewModel.wsListId = null
-        viewModel._state.value = viewModel._state.value.copy(connectionStatus = "Disconnected")
+        viewModel._state.value = viewModel._state.value.copy(rtStatus = "Disconnected")
       }
     }
   }
@@ -72,7 +72,7 @@ class AppViewModelSocketListener(
     if (generation != viewModel.wsGeneration) return
     // wsListId stays null until a new subscribe reply confirms the list.
     viewModel.wsListId = null
-    viewModel._state.value = viewModel._state.value.copy(connectionStatus = "Connecting...")
+    viewModel._state.value = viewModel._state.value.copy(rtStatus = "Connecting...")
     viewModel.scheduleReconnect(
       jwtToken = jwtToken,
       listId = listId,
@@ -91,11 +91,11 @@ class AppViewModelSocketListener(
 
     // Code 1000 is a normal close: stay disconnected with no reconnect; any other code retries.
     if (code == 1000) {
-      viewModel._state.value = viewModel._state.value.copy(connectionStatus = "Disconnected")
+      viewModel._state.value = viewModel._state.value.copy(rtStatus = "Disconnected")
       return
     }
 
-    viewModel._state.value = viewModel._state.value.copy(connectionStatus = "Connecting...")
+    viewModel._state.value = viewModel._state.value.copy(rtStatus = "Connecting...")
     viewModel.scheduleReconnect(
       jwtToken = jwtToken,
       listId = listId,

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * Button content that draws confirmText inside the button's RowScope.
  */
-class ConfirmDialogButtonText(private val confirmText: String) : @Composable RowScope.() -> Unit {
+class ConfirmDialogButtonText(private val confirmText: String) {
     @Composable
-    override fun invoke(TextButton: RowScope) {
+    fun invoke(TextButton: RowScope) {
         Text(confirmText)
     }
 }

@@ -6,7 +6,7 @@ import ru.jalreno.app.data.model.ItemDto
 /**
  * Stores the given item as the delete target, replacing any previous one.
  */
-internal class DeleteItemSelection(private val itemToDelete: MutableState<ItemDto>) : (ItemDto) -> Unit {
+internal class DeleteItemSelection(private val itemToDelete: MutableState<ItemDto?>) : (ItemDto) -> Unit {
 
     override fun invoke(it: ItemDto) {
         itemToDelete.value = it

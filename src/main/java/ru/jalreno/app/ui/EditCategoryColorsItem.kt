@@ -11,9 +11,9 @@ import androidx.compose.ui.graphics.Color
 /**
  * Draws the color chip at index i. The row's count is items.size, so i stays in range.
  */
-class EditCategoryColorsItem(private val items: List<String>, private val colorState: MutableState<String>) : @Composable LazyItemScope.(Int) -> Unit {
+class EditCategoryColorsItem(private val items: List<String>, private val colorState: MutableState<String>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         val c = items[i]
         // Unparseable color strings fall back to a neutral slate color
         val color = runCatching { Color(android.graphics.Color.parseColor(c)) }.getOrDefault(
@@ -25,7 +25,7 @@ class EditCategoryColorsItem(private val items: List<String>, private val colorS
         // when c changes.
         AssistChip(
             onClick = remember(c) { EditCategoryDialogColorSelect(c, colorState) },
-            label = EditCategoryDialogColorCheck(c, colorState),
+            label = { EditCategoryDialogColorCheck(c, colorState)() },
             colors = AssistChipDefaults.assistChipColors(containerColor = color)
         )
     }

@@ -14,7 +14,7 @@ class EditCategoryColorsRow(private val colorState: MutableState<String>) : (Laz
             list.size,
             null,
             EditCategoryColorsContentType(EditCategoryColorsNoContentType, list),
-            EditCategoryColorsItem(list, colorState)
+            { i -> EditCategoryColorsItem(list, colorState).invoke(this, i) }
         )
     }
 }

@@ -6,7 +6,7 @@ import ru.jalreno.app.data.model.ItemDto
 /**
  * Stores the given item as the edit target, replacing any previous one.
  */
-internal class EditItemSelection(private val itemToEdit: MutableState<ItemDto>) : (ItemDto) -> Unit {
+internal class EditItemSelection(private val itemToEdit: MutableState<ItemDto?>) : (ItemDto) -> Unit {
 
     override fun invoke(it: ItemDto) {
         itemToEdit.value = it

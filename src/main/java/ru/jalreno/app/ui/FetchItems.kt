@@ -5,5 +5,5 @@ import ru.jalreno.app.data.model.ItemDto
 /**
  * Returns only the items field of the response; argument order is swapped for repo.
  */
-private suspend fun AppViewModel.fetchItems(listId: Int, token: String): List<ItemDto> =
+internal suspend fun AppViewModel.fetchItems(listId: Int, token: String): List<ItemDto> =
     repo.items(token, listId).items

@@ -5,5 +5,5 @@ import ru.jalreno.app.data.model.ListDto
 /**
  * Unwraps the response to its lists field; takes just the token.
  */
-private suspend fun AppViewModel.fetchLists(token: String): List<ListDto> =
+internal suspend fun AppViewModel.fetchLists(token: String): List<ListDto> =
     repo.lists(token).lists

@@ -5,4 +5,4 @@ import ru.jalreno.app.data.model.MeResp
 /**
  * Same request as fetchLoginMe; returns the whole MeResp unwrapped.
  */
-private suspend fun AppViewModel.fetchRestoreMe(token: String): MeResp = repo.me(token)
+internal suspend fun AppViewModel.fetchRestoreMe(token: String): MeResp = repo.me(token)

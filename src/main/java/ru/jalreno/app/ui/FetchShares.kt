@@ -5,5 +5,5 @@ import ru.jalreno.app.data.model.ShareDto
 /**
  * Returns only the shares field; repo takes the token before listId.
  */
-private suspend fun AppViewModel.fetchShares(listId: Int, token: String): List<ShareDto> =
+internal suspend fun AppViewModel.fetchShares(listId: Int, token: String): List<ShareDto> =
     repo.shares(token, listId).shares

@@ -5,15 +5,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import ru.jalreno.app.data.model.ItemDto
 
-private class ItemRowItem2(
+internal class ItemRowItem2(
   private val items: List<ItemDto>,
   private val canEdit: Boolean,
   private val onToggle: (ItemDto, Boolean) -> Unit,
   private val onEdit: (ItemDto) -> Unit,
   private val onDelete: (ItemDto) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  public override fun LazyItemScope.invoke(index: Int) {
+  public fun LazyItemScope.invoke(index: Int) {
     // Indexes the same items list as the key lookup, so each row matches its key.
     val item = items[index]
     ItemRow(

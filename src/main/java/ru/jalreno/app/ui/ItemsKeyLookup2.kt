@@ -2,8 +2,8 @@ package ru.jalreno.app.ui
 
 import ru.jalreno.app.data.model.ItemDto
 
-private class ItemsKeyLookup2(
-  private val key: (Any) -> Any,
+internal class ItemsKeyLookup2(
+  private val key: (ItemDto) -> Any,
   private val items: List<ItemDto>,
 ) : (Int) -> Any {
   /**

@@ -2,7 +2,7 @@ package ru.jalreno.app.ui
 
 import ru.jalreno.app.data.model.ItemDto
 
-private class ItemsTypeLookup(
+internal class ItemsTypeLookup(
   private val contentType: (Any?) -> Any?,
   private val items: List<ItemDto>,
 ) : (Int) -> Any? {

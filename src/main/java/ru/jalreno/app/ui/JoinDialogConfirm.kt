@@ -2,7 +2,7 @@ package ru.jalreno.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class JoinDialogConfirm(
+internal class JoinDialogConfirm(
   private val onJoin: (String) -> Unit,
   private val input: MutableState<String>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package ru.jalreno.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class JoinDialogInputChange(
+internal class JoinDialogInputChange(
   private val input: MutableState<String>,
 ) : (String) -> Unit {
   public override fun invoke(it: String) {

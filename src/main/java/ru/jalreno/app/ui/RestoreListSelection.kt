@@ -6,7 +6,7 @@ import ru.jalreno.app.data.model.ListDto
 /**
  * Stores the given list as the restore target, replacing any previous one.
  */
-internal class RestoreListSelection(private val listToRestore: MutableState<ListDto>) : (ListDto) -> Unit {
+internal class RestoreListSelection(private val listToRestore: MutableState<ListDto?>) : (ListDto) -> Unit {
 
     override fun invoke(it: ListDto) {
         listToRestore.value = it

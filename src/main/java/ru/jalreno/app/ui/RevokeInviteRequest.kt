@@ -5,5 +5,5 @@ import ru.jalreno.app.data.model.SuccessResp
 /**
  * Passes the SuccessResp through; repo takes the token before listId.
  */
-private suspend fun AppViewModel.revokeInviteRequest(listId: Int, token: String): SuccessResp =
+internal suspend fun AppViewModel.revokeInviteRequest(listId: Int, token: String): SuccessResp =
     repo.revokeInvite(token, listId)

@@ -6,7 +6,7 @@ import ru.jalreno.app.data.model.SuccessResp
 /**
  * Only item.id is sent; value is the target state, not a flip.
  */
-private suspend fun AppViewModel.toggleCheckedRequest(
+internal suspend fun AppViewModel.toggleCheckedRequest(
     listId: Int,
     item: ItemDto,
     value: Boolean,

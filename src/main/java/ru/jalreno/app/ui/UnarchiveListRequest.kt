@@ -5,5 +5,5 @@ import ru.jalreno.app.data.model.SuccessResp
 /**
  * Passes the SuccessResp through unchanged; repo takes the token first.
  */
-private suspend fun AppViewModel.unarchiveListRequest(listId: Int, token: String): SuccessResp =
+internal suspend fun AppViewModel.unarchiveListRequest(listId: Int, token: String): SuccessResp =
     repo.unarchiveList(token, listId)
