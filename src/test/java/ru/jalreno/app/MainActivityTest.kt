@@ -254,7 +254,7 @@ class MainActivityTest {
         type("Email пользователя", other.first)
         click("Просмотр")
         clickInDialog("Поделиться")
-        waitForText("Дина · viewer")
+        waitForText("Дина · просмотр")
         clickIcon("Убрать ${other.first}")
         waitForText("Списком пока никто не пользуется")
     }
