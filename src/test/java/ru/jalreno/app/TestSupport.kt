@@ -25,7 +25,7 @@ object TestBackend {
         start()
         System.setProperty("jalreno.backend", url)
     }
-    val repo: ShoppingRepository by lazy { stub.let { ShoppingRepository(ApiClient.api) } }
+    val repo: ShoppingRepository by lazy { ShoppingRepository(ApiClient.api) }
     private val counter = AtomicInteger()
 
     /** Registers a new user on the stub and returns (email, password). */

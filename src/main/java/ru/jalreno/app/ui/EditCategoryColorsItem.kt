@@ -6,7 +6,6 @@ import androidx.compose.material3.AssistChipDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.compose.ui.graphics.Color
 
 /**
  * Draws the color chip at index i. The row's count is items.size, so i stays in range.
@@ -16,11 +15,7 @@ class EditCategoryColorsItem(private val items: List<String>, private val colorS
     fun invoke(scope: LazyItemScope, i: Int) {
         val c = items[i]
         // Unparseable color strings fall back to a neutral slate color
-        val color = runCatching { Color(android.graphics.Color.parseColor(c)) }.getOrDefault(
-            Color(
-                0xFF_64748B
-            )
-        )
+        val color = parseColor(c)
         // remember(c) keeps one click handler per color across recompositions and rebuilds it only
         // when c changes.
         AssistChip(
