@@ -135,6 +135,7 @@ class MainActivityTest {
         waitForText("День рождения")
         click("День рождения")
         waitForText("в субботу")
+        assertEquals("Праздник", runBlocking { repo.lists(TestBackend.bearer(user)) }.lists.single().category_name)
     }
 
     @Test
@@ -187,17 +188,20 @@ class MainActivityTest {
         click("Сохранить")
         waitForText("Молоко × 2")
         waitForText("3,2%")
-        assertEquals("Молоко", runBlocking { repo.items(TestBackend.bearer(user), id) }.items.single().name)
+        val item = runBlocking { repo.items(TestBackend.bearer(user), id) }.items.single()
+        assertEquals("Молоко" to 2, item.name to item.quantity)
     }
 
     @Test
     fun editAnItem() {
-        openList(TestBackend.newUser(), "Покупки", "Чай")
+        val user = TestBackend.newUser()
+        val id = openList(user, "Покупки", "Чай")
         clickIcon("Изменить Чай")
         type("Название", "Зелёный чай")
         type("Количество", "3")
         click("Сохранить")
         waitForText("Зелёный чай × 3")
+        assertEquals(3, runBlocking { repo.items(TestBackend.bearer(user), id) }.items.single().quantity)
     }
 
     @Test

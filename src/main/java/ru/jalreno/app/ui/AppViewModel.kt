@@ -10,6 +10,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -58,11 +59,11 @@ class AppViewModel(
                 val wasOffline = !_state.value.isOnline
                 // Must stay after the previous flag is read above; written first, the
                 // offline-to-online transition would never be detected.
-                _state.value = _state.value.copy(isOnline = isOnline)
+                _state.update { it.copy(isOnline = isOnline) }
                 if (isOnline && wasOffline) {
                     // Without a stored token, this emission ends here and nothing is synced.
                     val token = sessionStore.getAccessToken() ?: return@collect
-                    _state.value = _state.value.copy(error = null)
+                    _state.update { it.copy(error = null) }
                     // Launched, not awaited, so the next network change is seen at once. The queued
                     // offline changes are sent first; drainAndSync then syncs from the server.
                     viewModelScope.launch(Dispatchers.IO) {
@@ -95,7 +96,7 @@ class AppViewModel(
             val pendingCount = db.pendingOpDao().count()
             val hasCache = cachedLists.isNotEmpty()
             // Show the loading state only when there is nothing cached to display and the server can be reached.
-            _state.value = _state.value.copy(
+            _state.update { it.copy(
                 loading = !hasCache && networkMonitor.isOnline(),
                 token = token,
                 user = sessionStore.getUser(),
@@ -103,7 +104,7 @@ class AppViewModel(
                 categories = cachedCategories,
                 isOnline = networkMonitor.isOnline(),
                 pendingOpsCount = pendingCount,
-            )
+            ) }
 
             // Offline, the cached lists and the stored user stay as shown.
             if (!networkMonitor.isOnline()) return@launch
@@ -111,11 +112,11 @@ class AppViewModel(
             runCatching { executeAuthorized { fetchRestoreMe(it) } }
                 .onSuccess { response ->
                     sessionStore.saveUser(response.user)
-                    _state.value = _state.value.copy(user = response.user, loading = false)
+                    _state.update { it.copy(user = response.user, loading = false) }
                     syncFromServer()
                 }
                 .onFailure {
-                    _state.value = _state.value.copy(loading = false)
+                    _state.update { it.copy(loading = false) }
                     // Without cached data there is nothing to show, so the session is dropped.
                     if (!hasCache) {
                         sessionStore.clear()
