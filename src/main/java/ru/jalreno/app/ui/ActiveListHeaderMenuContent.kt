@@ -34,8 +34,8 @@ internal class ActiveListHeaderMenuContent(
         }
         DropdownMenuItem(
             onClick = sharesClick0,
-            text = `ComposableSingletons$AppScreenKt`.lambda_11,
-            leadingIcon = `ComposableSingletons$AppScreenKt`.lambda_12,
+            text = AppScreenTexts.shareText,
+            leadingIcon = AppScreenTexts.shareIcon,
         )
         // Without edit rights only Share is shown, and no later item is added.
         if (!canEdit) return
@@ -50,8 +50,8 @@ internal class ActiveListHeaderMenuContent(
             }
             DropdownMenuItem(
                 onClick = editClick0,
-                text = `ComposableSingletons$AppScreenKt`.lambda_13,
-                leadingIcon = `ComposableSingletons$AppScreenKt`.lambda_14,
+                text = AppScreenTexts.editText,
+                leadingIcon = AppScreenTexts.editIcon,
             )
             val archiveClick0 = remember(onArchive) {
                 {
@@ -61,8 +61,8 @@ internal class ActiveListHeaderMenuContent(
             }
             DropdownMenuItem(
                 onClick = archiveClick0,
-                text = `ComposableSingletons$AppScreenKt`.lambda_15,
-                leadingIcon = `ComposableSingletons$AppScreenKt`.lambda_16,
+                text = AppScreenTexts.archiveText,
+                leadingIcon = AppScreenTexts.archiveIcon,
             )
         }
 
@@ -76,8 +76,8 @@ internal class ActiveListHeaderMenuContent(
             }
             DropdownMenuItem(
                 onClick = restoreClick0,
-                text = `ComposableSingletons$AppScreenKt`.lambda_17,
-                leadingIcon = `ComposableSingletons$AppScreenKt`.lambda_18,
+                text = AppScreenTexts.restoreText,
+                leadingIcon = AppScreenTexts.restoreIcon,
             )
         }
 
@@ -90,8 +90,8 @@ internal class ActiveListHeaderMenuContent(
         }
         DropdownMenuItem(
             onClick = deleteClick0,
-            text = `ComposableSingletons$AppScreenKt`.lambda_19,
-            leadingIcon = `ComposableSingletons$AppScreenKt`.lambda_20,
+            text = AppScreenTexts.deleteText,
+            leadingIcon = AppScreenTexts.deleteIcon,
         )
     }
 }

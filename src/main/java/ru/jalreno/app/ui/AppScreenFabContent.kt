@@ -31,7 +31,7 @@ internal class AppScreenFabContent(
         }
         FloatingActionButton(
             onClick = onClick0,
-            content = `ComposableSingletons$AppScreenKt`.lambda_4,
+            content = AppScreenTexts.addIcon,
         )
     }
 }
