@@ -23,17 +23,17 @@ internal class ActiveListHeaderMenuContent(
     private val menuExpanded: MutableState<Boolean>,
 ) {
     @Composable
-    fun invoke(p1: ColumnScope) {
+    fun invoke(scope: ColumnScope) {
         // Keyed on onShares so a new callback rebuilds the handler. The action runs before the
         // menu closes.
-        val sharesClick0 = remember(onShares) {
+        val sharesClick = remember(onShares) {
             {
                 onShares()
                 menuExpanded.value = false
             }
         }
         DropdownMenuItem(
-            onClick = sharesClick0,
+            onClick = sharesClick,
             text = AppScreenTexts.shareText,
             leadingIcon = AppScreenTexts.shareIcon,
         )
@@ -42,25 +42,25 @@ internal class ActiveListHeaderMenuContent(
 
         // Edit and Archive appear only for lists not yet archived.
         if (list.archived_at == null) {
-            val editClick0 = remember(onEdit) {
+            val editClick = remember(onEdit) {
                 {
                     onEdit()
                     menuExpanded.value = false
                 }
             }
             DropdownMenuItem(
-                onClick = editClick0,
+                onClick = editClick,
                 text = AppScreenTexts.editText,
                 leadingIcon = AppScreenTexts.editIcon,
             )
-            val archiveClick0 = remember(onArchive) {
+            val archiveClick = remember(onArchive) {
                 {
                     onArchive()
                     menuExpanded.value = false
                 }
             }
             DropdownMenuItem(
-                onClick = archiveClick0,
+                onClick = archiveClick,
                 text = AppScreenTexts.archiveText,
                 leadingIcon = AppScreenTexts.archiveIcon,
             )
@@ -68,28 +68,28 @@ internal class ActiveListHeaderMenuContent(
 
         // Restore appears only for archived lists, the opposite case to Edit and Archive.
         if (list.archived_at != null) {
-            val restoreClick0 = remember(onRestore) {
+            val restoreClick = remember(onRestore) {
                 {
                     onRestore()
                     menuExpanded.value = false
                 }
             }
             DropdownMenuItem(
-                onClick = restoreClick0,
+                onClick = restoreClick,
                 text = AppScreenTexts.restoreText,
                 leadingIcon = AppScreenTexts.restoreIcon,
             )
         }
 
         // Editors see Delete for both active and archived lists.
-        val deleteClick0 = remember(onDelete) {
+        val deleteClick = remember(onDelete) {
             {
                 onDelete()
                 menuExpanded.value = false
             }
         }
         DropdownMenuItem(
-            onClick = deleteClick0,
+            onClick = deleteClick,
             text = AppScreenTexts.deleteText,
             leadingIcon = AppScreenTexts.deleteIcon,
         )

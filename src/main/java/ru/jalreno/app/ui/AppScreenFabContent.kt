@@ -15,14 +15,13 @@ internal class AppScreenFabContent(
     private val showCreateList: MutableState<Boolean>,
 ) {
     @Composable
-    fun invoke(p1: AnimatedVisibilityScope) {
+    fun invoke(scope: AnimatedVisibilityScope) {
         // Rebuilt when the selection or edit rights change.
-        val onClick0 = remember(selectedList, canEdit) {
+        val onClick = remember(selectedList, canEdit) {
             {
-                val selected = selectedList
                 // Create an item only in an active list the user can edit. With no selection, an
                 // archived list or no rights, create a list instead.
-                if (selected != null && selected.archived_at == null && canEdit) {
+                if (selectedList != null && selectedList.archived_at == null && canEdit) {
                     showCreateItem.value = true
                 } else {
                     showCreateList.value = true
@@ -30,7 +29,7 @@ internal class AppScreenFabContent(
             }
         }
         FloatingActionButton(
-            onClick = onClick0,
+            onClick = onClick,
             content = AppScreenTexts.addIcon,
         )
     }

@@ -19,10 +19,10 @@ import androidx.compose.ui.unit.dp
  * the selected look.
  */
 class CategoriesSheetIconsLambda(private val newIcon: MutableState<String>) : (LazyListScope) -> Unit {
-    override fun invoke(LazyRow: LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         // A chip equal to newIcon.value shows a check mark instead of its text on a
         // primaryContainer background. When nothing matches, every chip shows its text.
-        LazyRow.items(CATEGORY_ICONS) { icon ->
+        scope.items(CATEGORY_ICONS) { icon ->
             AssistChip(
                 onClick = { newIcon.value = icon },
                 label = { if (newIcon.value == icon) Icon(Icons.Default.Check, contentDescription = null, modifier = Modifier.size(16.dp)) else Text(icon, style = MaterialTheme.typography.labelSmall) },

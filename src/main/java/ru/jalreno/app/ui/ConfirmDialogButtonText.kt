@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 class ConfirmDialogButtonText(private val confirmText: String) {
     @Composable
-    fun invoke(TextButton: RowScope) {
+    fun invoke(scope: RowScope) {
         Text(confirmText)
     }
 }

@@ -8,7 +8,7 @@ import ru.jalreno.app.data.model.ItemDto
  */
 internal class DeleteItemSelection(private val itemToDelete: MutableState<ItemDto?>) : (ItemDto) -> Unit {
 
-    override fun invoke(it: ItemDto) {
-        itemToDelete.value = it
+    override fun invoke(item: ItemDto) {
+        itemToDelete.value = item
     }
 }

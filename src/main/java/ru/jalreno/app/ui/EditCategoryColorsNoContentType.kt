@@ -4,5 +4,5 @@ package ru.jalreno.app.ui
  * Content type is null for every item, so all color chips share one type.
  */
 object EditCategoryColorsNoContentType : (Any) -> Any? {
-    override fun invoke(p1: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }

@@ -5,12 +5,12 @@ import androidx.compose.runtime.MutableState
 
 class EditCategoryColorsRow(private val colorState: MutableState<String>) : (LazyListScope) -> Unit {
     override fun invoke(
-        LazyRow: LazyListScope
+        scope: LazyListScope
     ) {
         val list = CATEGORY_COLORS
         // A null key makes items keyed by position. Content type is always null through
         // EditCategoryColorsNoContentType.
-        LazyRow.items(
+        scope.items(
             list.size,
             null,
             EditCategoryColorsContentType(EditCategoryColorsNoContentType, list),

@@ -8,7 +8,7 @@ import ru.jalreno.app.data.model.ItemDto
  */
 internal class EditItemSelection(private val itemToEdit: MutableState<ItemDto?>) : (ItemDto) -> Unit {
 
-    override fun invoke(it: ItemDto) {
-        itemToEdit.value = it
+    override fun invoke(item: ItemDto) {
+        itemToEdit.value = item
     }
 }

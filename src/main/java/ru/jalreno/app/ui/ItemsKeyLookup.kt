@@ -9,5 +9,5 @@ internal class ItemsKeyLookup(
   /**
    * Returns the key for the item at this index; the index must exist in items.
    */
-  public override fun invoke(p1: Int) = key(items[p1])
+  public override fun invoke(index: Int) = key(items[index])
 }

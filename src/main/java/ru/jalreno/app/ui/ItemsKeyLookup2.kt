@@ -9,5 +9,5 @@ internal class ItemsKeyLookup2(
   /**
    * Returns the key for the item at this index; an out-of-range index throws.
    */
-  public override fun invoke(p1: Int) = key(items[p1])
+  public override fun invoke(index: Int) = key(items[index])
 }

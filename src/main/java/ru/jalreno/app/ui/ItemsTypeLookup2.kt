@@ -9,5 +9,5 @@ internal class ItemsTypeLookup2(
   /**
    * Returns the content type for the item at this index; an out-of-range index throws.
    */
-  public override fun invoke(p1: Int) = contentType(items[p1])
+  public override fun invoke(index: Int) = contentType(items[index])
 }

@@ -8,7 +8,7 @@ import ru.jalreno.app.data.model.ListDto
  */
 internal class RestoreListSelection(private val listToRestore: MutableState<ListDto?>) : (ListDto) -> Unit {
 
-    override fun invoke(it: ListDto) {
-        listToRestore.value = it
+    override fun invoke(list: ListDto) {
+        listToRestore.value = list
     }
 }

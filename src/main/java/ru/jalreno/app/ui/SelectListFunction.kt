@@ -5,7 +5,7 @@ package ru.jalreno.app.ui
  */
 internal class SelectListFunction(private val vm: AppViewModel) : (Int) -> Unit {
 
-    override fun invoke(it: Int) {
-        vm.selectList(it)
+    override fun invoke(listId: Int) {
+        vm.selectList(listId)
     }
 }
