@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import ru.jalreno.app.data.model.ItemDto
 
-internal class ItemRowItem2(
+internal class CheckedItemRowItem(
   private val items: List<ItemDto>,
   private val canEdit: Boolean,
   private val onToggle: (ItemDto, Boolean) -> Unit,

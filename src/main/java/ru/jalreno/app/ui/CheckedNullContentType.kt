@@ -3,4 +3,4 @@ package ru.jalreno.app.ui
 /**
  * A constant null type makes all these rows interchangeable for reuse.
  */
-internal val NullContentTypeTwo: (Any?) -> Nothing? = { null }
+internal val CheckedNullContentType: (Any?) -> Nothing? = { null }

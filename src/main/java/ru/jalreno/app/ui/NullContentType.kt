@@ -3,4 +3,4 @@ package ru.jalreno.app.ui
 /**
  * Every row gets the same null type, so all rows share one reuse pool.
  */
-internal val NullContentTypeOne: (Any?) -> Nothing? = { null }
+internal val NullContentType: (Any?) -> Nothing? = { null }

@@ -2,7 +2,7 @@ package ru.jalreno.app.ui
 
 import ru.jalreno.app.data.model.ItemDto
 
-internal class ItemsTypeLookup2(
+internal class CheckedItemsTypeLookup(
   private val contentType: (Any?) -> Any?,
   private val items: List<ItemDto>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package ru.jalreno.app.ui
 
 import ru.jalreno.app.data.model.ItemDto
 
-internal class ItemsKeyLookup2(
+internal class CheckedItemsKeyLookup(
   private val key: (ItemDto) -> Any,
   private val items: List<ItemDto>,
 ) : (Int) -> Any {
