@@ -19,6 +19,7 @@ import retrofit2.HttpException
 import ru.jalreno.app.data.local.SessionStore
 import ru.jalreno.app.data.local.db.AppDatabase
 import ru.jalreno.app.data.local.entity.ItemEntity
+import ru.jalreno.app.data.local.entity.PendingOp
 import ru.jalreno.app.data.local.entity.PendingOpEntity
 import ru.jalreno.app.data.local.toDto
 import ru.jalreno.app.data.local.toEntity
@@ -427,7 +428,7 @@ class AppViewModel(
                 )
                 // A null note is queued as an empty string rather than left out.
                 enqueuePendingOp(
-                    type = "CREATE_ITEM",
+                    type = PendingOp.CREATE_ITEM,
                     listId = listId,
                     itemId = localId,
                     payload = JSONObject()
@@ -462,7 +463,7 @@ class AppViewModel(
             if (itemId < 0) return@launch
             if (!_state.value.isOnline) {
                 enqueuePendingOp(
-                    type = "UPDATE_ITEM",
+                    type = PendingOp.UPDATE_ITEM,
                     listId = listId,
                     itemId = itemId,
                     payload = JSONObject()
@@ -489,7 +490,7 @@ class AppViewModel(
             _state.value = _state.value.copy(items = _state.value.items.map { if (it.id == item.id) it.copy(checked = if (value) 1 else 0) else it })
             if (!_state.value.isOnline) {
                 enqueuePendingOp(
-                    type = "TOGGLE_ITEM",
+                    type = PendingOp.TOGGLE_ITEM,
                     listId = listId,
                     itemId = item.id,
                     payload = JSONObject().put("checked", value).toString()
@@ -525,7 +526,7 @@ class AppViewModel(
             // Offline deletes are queued with an empty JSON payload, since the id alone identifies
             // the item.
             if (!_state.value.isOnline) {
-                enqueuePendingOp(type = "DELETE_ITEM", listId = listId, itemId = itemId, payload = "{}")
+                enqueuePendingOp(type = PendingOp.DELETE_ITEM, listId = listId, itemId = itemId, payload = "{}")
                 return@launch
             }
             
@@ -557,10 +558,10 @@ class AppViewModel(
                 // Offline mode - enqueue each toggle as uncheck
                 checkedItems.forEach { item ->
                     enqueuePendingOp(
-                        type = "TOGGLE_ITEM",
+                        type = PendingOp.TOGGLE_ITEM,
                         listId = listId,
                         itemId = item.id,
-                        payload = org.json.JSONObject().put("checked", false).toString()
+                        payload = JSONObject().put("checked", false).toString()
                     )
                 }
                 return@launch
@@ -742,7 +743,7 @@ class AppViewModel(
 
     fun handleInviteToken(token: String) {
         if (token.isBlank()) return
-        // Without a session token the invite is held in pendingInviteToken instead of being joined
+        // Without a session token the invite is held in pendingJoinToken instead of being joined
         // now.
         if (_state.value.token == null) {
             _state.value = _state.value.copy(pendingJoinToken = token)
@@ -855,26 +856,26 @@ class AppViewModel(
                 // the loop moves on to the next one.
                 val ok = runCatching {
                     when (op.type) {
-                        "DELETE_ITEM" -> {
+                        PendingOp.DELETE_ITEM -> {
                             executeAuthorized { token ->
                                 repo.deleteItem(token, op.listId, op.itemId)
                             }
                         }
-                        "TOGGLE_ITEM" -> {
-                            val json = org.json.JSONObject(op.payload)
+                        PendingOp.TOGGLE_ITEM -> {
+                            val json = JSONObject(op.payload)
                             executeAuthorized { token ->
                                 repo.setChecked(token, op.listId, op.itemId, json.getBoolean("checked"))
                             }
                         }
-                        "UPDATE_ITEM" -> {
+                        PendingOp.UPDATE_ITEM -> {
                             // A missing or blank note is sent as null.
-                            val json = org.json.JSONObject(op.payload)
+                            val json = JSONObject(op.payload)
                             executeAuthorized { token ->
                                 repo.updateItem(token, op.listId, op.itemId, json.getString("name"), json.getInt("quantity"), json.optString("note").ifBlank { null })
                             }
                         }
-                        "CREATE_ITEM" -> {
-                            val json = org.json.JSONObject(op.payload)
+                        PendingOp.CREATE_ITEM -> {
+                            val json = JSONObject(op.payload)
                             executeAuthorized { token ->
                                 repo.createItem(token, op.listId, json.getString("name"), json.getInt("quantity"), json.optString("note").ifBlank { null })
                             }
