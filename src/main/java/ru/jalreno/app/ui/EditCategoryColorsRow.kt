@@ -7,14 +7,13 @@ class EditCategoryColorsRow(private val colorState: MutableState<String>) : (Laz
     override fun invoke(
         scope: LazyListScope
     ) {
-        val list = CATEGORY_COLORS
         // A null key makes items keyed by position. Content type is always null through
         // EditCategoryColorsNoContentType.
         scope.items(
-            list.size,
+            CATEGORY_COLORS.size,
             null,
-            EditCategoryColorsContentType(EditCategoryColorsNoContentType, list),
-            { i -> EditCategoryColorsItem(list, colorState).invoke(this, i) }
+            EditCategoryColorsContentType(EditCategoryColorsNoContentType, CATEGORY_COLORS),
+            { i -> EditCategoryColorsItem(CATEGORY_COLORS, colorState).invoke(this, i) }
         )
     }
 }
