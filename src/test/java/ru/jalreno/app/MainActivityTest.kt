@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -20,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.jalreno.app.ui.AppViewModel
 
 /** One test a job, through MainActivity's screen against the stub backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,13 @@ class MainActivityTest {
 
     private fun waitForText(text: String, present: Boolean = true) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    /** Waits, as a person would, until the screen's view model has finished what the last tap started. */
+    private fun settle() {
+        var vm: AppViewModel? = null
+        scenario!!.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+        vm!!.settle()
     }
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
@@ -228,6 +237,7 @@ class MainActivityTest {
         waitForText("Куплено · 1")
         compose.onAllNodes(isToggleable())[0].performClick()
         waitForText("Куплено · 2")
+        settle()
         click("Очистить")
         waitForText("Куплено", present = false)
     }
